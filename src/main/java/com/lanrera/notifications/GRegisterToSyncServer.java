@@ -112,6 +112,7 @@ public class GRegisterToSyncServer extends Thread {
 					e.printStackTrace();
 				}
 
+				parser = new JSONObject(nt.getOutput());
 				status = parser.getInt("status");
 				if (status > 0) {
 					// success
