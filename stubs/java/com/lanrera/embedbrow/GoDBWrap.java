@@ -19,16 +19,12 @@ public class GoDBWrap
 	public Bitmap mBitmap;
 	public Bitmap mBitmapCopy;
 	
-	int width;
-	int height;
 	String appPath;
 	GoDBIfc ifc;
 	
 	// deviceStr and the last flag are handed to the real engine; the stand-in has no use for them.
 	public GoDBWrap(int width, int height, String appPath, String deviceStr, boolean flag)
 	{
-		this.width 		= width;
-		this.height 	= height;
 		this.appPath 	= appPath;
 		mBitmap 		= Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		mBitmapCopy 	= Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -42,7 +38,7 @@ public class GoDBWrap
 	public void startGoDB()
 	{
 		mBitmap.eraseColor(0xFF2E7D32);
-		paintCB(tbc, 0, 0, width, height);
+		paintCB(tbc, 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 	}
 	
 	public void paintCB(int tbc, int x, int y, int w, int h)

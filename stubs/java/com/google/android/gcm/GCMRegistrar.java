@@ -36,7 +36,7 @@ public final class GCMRegistrar
 			}
 		}catch(Exception e)
 		{
-			throw new IllegalStateException("no GCMBaseIntentService declared", e);
+			throw new IllegalStateException("cannot start the app's GCMBaseIntentService", e);
 		}
 	}
 	
