@@ -3,6 +3,7 @@ package com.lanrera.activity;
 import com.lanrera.embedbrow.GUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -184,6 +185,7 @@ public class NativeDownThread extends Thread
             int len = uc.getContentLength();
             int ln = 0;
             byte[] buf = new byte[5*1024];
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
 
             start = System.currentTimeMillis();
             total = 0;
@@ -217,14 +219,16 @@ public class NativeDownThread extends Thread
                 {
                     // With no target file, the body is kept for getOutput and for the success
                     // notification.
-                    buffer.append(new String(buf, 0, ln));
+                    body.write(buf, 0, ln);
                 }else
                 {
                     fos.write(buf, 0, ln);
                 }
                 total 			+= ln;
-                duration 		+= System.currentTimeMillis() - start;
+                duration 		= System.currentTimeMillis() - start;
             }
+            // Decoded once at the end, so that a character split across two reads stays whole.
+            buffer.append(body.toString("UTF-8"));
             
             if (shouldFrmNtfy)
             {

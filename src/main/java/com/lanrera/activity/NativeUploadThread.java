@@ -158,6 +158,7 @@ public class NativeUploadThread extends Thread
         			reader.close();
         		}catch(Exception s){}
         	}
+        	httpClient.getConnectionManager().shutdown();
         }
 	}
 }

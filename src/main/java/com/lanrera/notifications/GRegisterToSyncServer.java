@@ -9,6 +9,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class GRegisterToSyncServer extends Thread {
 
 	static private Boolean isRunning = new Boolean(false);
@@ -50,7 +52,7 @@ public class GRegisterToSyncServer extends Thread {
 					GoDBVMActivity.gWrap.tbc, 1);
 			String p = GoDBVMActivity.gWrap.getConfigVar(
 					GoDBVMActivity.gWrap.tbc, 2);
-			String login = "A=L" + "&U=" + u + "&P=" + p;
+			String login = "A=L" + "&U=" + URLEncoder.encode(u, "UTF-8") + "&P=" + URLEncoder.encode(p, "UTF-8");
 
 			String server = GoDBVMActivity.gWrap.getConfigVar(
 					GoDBVMActivity.gWrap.tbc, 4);

@@ -117,8 +117,10 @@ public class GPKBS2 {
 				throw new IllegalArgumentException("salt param cant be null");
 			}
 			setupEncrypt(salt, iv);
-			_encryptData(new FileInputStream(unEncryptedFile),
-					new FileOutputStream(targetFile));
+			try (FileInputStream in = new FileInputStream(unEncryptedFile);
+					FileOutputStream out = new FileOutputStream(targetFile)) {
+				_encryptData(in, out);
+			}
 			return ("");
 		} catch (Exception ex) {
 			String errStr = "*ERROR:" + ex.toString();
@@ -264,8 +266,10 @@ public class GPKBS2 {
 				throw new IllegalArgumentException("iv param cant be null");
 			}
 			setupDecrypt(salt, iv);
-			_decryptData(new FileInputStream(encryptedFile),
-					new FileOutputStream(target));
+			try (FileInputStream in = new FileInputStream(encryptedFile);
+					FileOutputStream out = new FileOutputStream(target)) {
+				_decryptData(in, out);
+			}
 			return ("");
 		} catch (Exception ex) {
 			String errStr = "*ERROR:" + ex.toString();

@@ -39,6 +39,10 @@ public class HttpThreadsTest
 			seen = ex;
 			seenBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] out = ("answer to " + ex.getRequestMethod() + "\nline 2").getBytes(StandardCharsets.UTF_8);
+			if (ex.getRequestURI().getPath().equals("/euro"))
+			{
+				out = "\u20ac".repeat(3000).getBytes(StandardCharsets.UTF_8);
+			}
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
 			try (OutputStream os = ex.getResponseBody()) { os.write(out); }
 		});
@@ -99,6 +103,11 @@ public class HttpThreadsTest
 		run(new NativeDownThread(activity, base + "/data", null, "NULL", NativeDownThread.POST, null));
 		assertEquals("POST", seen.getRequestMethod());
 		assertEquals("", seenBody);
+		
+		// A body of several 5 KB chunks, with 3-byte characters split across them
+		NativeDownThread euro = new NativeDownThread(activity, base + "/euro", null, null, NativeDownThread.GET, null);
+		run(euro);
+		assertEquals("\u20ac".repeat(3000), euro.getOutput());
 	}
 	
 	@Test

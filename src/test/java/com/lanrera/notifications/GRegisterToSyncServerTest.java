@@ -25,15 +25,17 @@ import syncserver.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class GRegisterToSyncServerTest
 {
+	// A password with the form's own separators in it
+	static final String PASSWORD = "se&cr=et";
 	SyncServer sync;
 	GoDBVMActivity activity;
 	
 	@Before
 	public void setUp() throws Exception
 	{
-		sync = new SyncServer(0, "user", "secret");
+		sync = new SyncServer(0, "user", PASSWORD);
 		activity = GViewTest.startApp(0, 0);
-		config("secret");
+		config(PASSWORD);
 	}
 	
 	@After
@@ -88,7 +90,7 @@ public class GRegisterToSyncServerTest
 		new GRegisterToSyncServer(activity, "device-1", 1).start();
 		assertTrue(notification().startsWith("230 4 notification_registration_error java.lang.Exception: Failed with error wrong user"));
 		
-		config("secret");
+		config(PASSWORD);
 		new GRegisterToSyncServer(activity, "", 1).start();
 		assertTrue(notification().startsWith("230 4 notification_registration_error java.lang.Exception: Failed with error no device"));
 		assertTrue(sync.devices.isEmpty());
