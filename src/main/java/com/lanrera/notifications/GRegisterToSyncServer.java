@@ -80,7 +80,7 @@ public class GRegisterToSyncServer extends Thread {
 			}
 
 			NativeDownThread nt = new NativeDownThread(null, _server, null,
-					login, 1, null);
+					login, NativeDownThread.POST, null);
 			nt.dontFormNotify();
 			nt.start();
 
@@ -104,7 +104,7 @@ public class GRegisterToSyncServer extends Thread {
 						+ "&DT=A" + "&T=" + token;
 
 				nt = new NativeDownThread(null, _server, null, _login,
-						1, null);
+						NativeDownThread.POST, null);
 				nt.dontFormNotify();
 				nt.start();
 
