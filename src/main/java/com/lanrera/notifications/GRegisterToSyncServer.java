@@ -67,19 +67,19 @@ public class GRegisterToSyncServer extends Thread {
 			if (basepath.endsWith("/") == false)
 				basepath = basepath + "/";
 
-			String _server;
+			String serviceUrl;
 			if (server.startsWith("https") == true) { // SSL connection
 				if (server.endsWith("/") == true) {
 					server = server.substring(0, server.length() - 1);
 				}
-				_server = server + ":" + port + basepath
+				serviceUrl = server + ":" + port + basepath
 						+ "admin/noti/ws.jsp";
 			} else {
-				_server = "http://" + server + ":" + port + basepath
+				serviceUrl = "http://" + server + ":" + port + basepath
 						+ "admin/noti/ws.jsp";
 			}
 
-			NativeDownThread nt = new NativeDownThread(null, _server, null,
+			NativeDownThread nt = new NativeDownThread(null, serviceUrl, null,
 					login, NativeDownThread.POST, null);
 			nt.dontFormNotify();
 			nt.start();
@@ -94,16 +94,16 @@ public class GRegisterToSyncServer extends Thread {
 			int status = parser.getInt("status");
 			if (status == 1) {
 				String token = parser.getString("success");
-				String _login;
+				String subscription;
 				if (action == 1)
-					_login = "A=S";
+					subscription = "A=S";
 				else
-					_login = "A=U";
+					subscription = "A=U";
 
-				_login += "&K=" + GConstants.GCM_PROJECT_ID_TMPL + "&D=" + registrationId
+				subscription += "&K=" + GConstants.GCM_PROJECT_ID_TMPL + "&D=" + registrationId
 						+ "&DT=A" + "&T=" + token;
 
-				nt = new NativeDownThread(null, _server, null, _login,
+				nt = new NativeDownThread(null, serviceUrl, null, subscription,
 						NativeDownThread.POST, null);
 				nt.dontFormNotify();
 				nt.start();
