@@ -25,7 +25,7 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends BaseInput
 	@Override
 	public Editable getEditable()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (myEditable==null)
 			{
@@ -47,7 +47,7 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends BaseInput
 	{
 		// On API 14 to 18, a one-character delete before the cursor becomes a DEL key down/up
 		// pair. It returns true only if both events are sent, and up is not sent if down fails.
-		if(android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 19 && beforeLength == 1 && afterLength == 0)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && beforeLength == 1 && afterLength == 0)
 		{
 			return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		}
