@@ -114,7 +114,7 @@ public class GView extends SurfaceView implements SurfaceHolder.Callback
     
 	public InputConnection onCreateInputConnection (EditorInfo outAttrs) 
 	{
-        BaseInputConnection fic = new InputConnectionAccomodatingLatinIMETypeNullIssues(GView.this, false);
+        BaseInputConnection fic = new InputConnectionAccomodatingLatinIMETypeNullIssues(this, false);
         outAttrs.actionLabel = null;
         // TYPE_NULL together with the custom connection keeps backspace working with the soft
         // keyboard.
