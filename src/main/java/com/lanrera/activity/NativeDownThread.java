@@ -10,8 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Fetches a URL by GET or POST. The body goes either to a file or to an in-memory buffer, and
  * progress is reported through gWrap.postNotify with codes 40 to 45.
@@ -87,7 +85,7 @@ public class NativeDownThread extends Thread
         buffer.setLength(0);
         
         FileOutputStream fos 		= null;
-        BufferedInputStream right 	= null;
+        BufferedInputStream in 	= null;
         
         try
         {
@@ -120,15 +118,7 @@ public class NativeDownThread extends Thread
             
             URLConnection uc = u.openConnection();
             
-            HttpURLConnection urlConnection;
-            
-            if (url.toLowerCase().startsWith("https"))
-            {
-            	urlConnection = (HttpsURLConnection) uc;
-            }else
-            {
-            	urlConnection = (HttpURLConnection) uc;
-            }
+            HttpURLConnection urlConnection = (HttpURLConnection) uc;
             
             if (headers!=null)
             {
@@ -174,7 +164,7 @@ public class NativeDownThread extends Thread
             // reaches the catch block with code and message already set.
             statCode = urlConnection.getResponseCode();
             statMessage = urlConnection.getResponseMessage();
-            right = new BufferedInputStream(urlConnection.getInputStream());
+            in = new BufferedInputStream(urlConnection.getInputStream());
 
             if (shouldFrmNtfy)
             {
@@ -209,7 +199,7 @@ public class NativeDownThread extends Thread
                     duration = 0;
                 }
             	
-                ln = right.read(buf);
+                ln = in.read(buf);
                 if (ln <= 0)
                 {
                     break;
@@ -253,11 +243,11 @@ public class NativeDownThread extends Thread
         }
         finally
         {
-        	if (right!=null)
+        	if (in!=null)
         	{
         		try
         		{
-        			right.close();
+        			in.close();
         		}catch(Exception e){}
         	}
         	if (fos!=null)
@@ -269,7 +259,7 @@ public class NativeDownThread extends Thread
         	}
         }
         
-        System.out.println("NativeDownThread Thread has exited Thread has exited ");
+        System.out.println("NativeDownThread has exited");
     }
     
     public String getOutput()
