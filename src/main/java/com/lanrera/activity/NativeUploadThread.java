@@ -47,10 +47,6 @@ public class NativeUploadThread extends Thread
         	// Paths relative to entry page must be converted to absolute device path
         	this.LocalFile = activity.appPath.substring(0, activity.appPath.lastIndexOf("/")+1) + this.LocalFile;
         }
-		
-		if (this.QueryString==null)
-		{
-		}
 	}
 	
 	public void run()
@@ -138,7 +134,7 @@ public class NativeUploadThread extends Thread
 	        {
 		    	// readLine drops line breaks, so a multi-line response arrives joined into one
 		    	// line.
-		    	body = body.append(sResponse);
+		    	body.append(sResponse);
 		    }
 	        
 	        GoDBVMActivity.gWrap.postNotify(0, GNOTIFY_HTTP_UPLD_SUCCESS, 0, "", body.toString());
