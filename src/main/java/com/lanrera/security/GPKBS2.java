@@ -91,8 +91,7 @@ public class GPKBS2 {
 		}
 
 		setupEncrypt(salt, iv);
-		byte[] encData = _encryptData(unEncryptedData);
-		return (encData);
+		return (_encryptData(unEncryptedData));
 	}
 
 	// Returns "" on success, otherwise "*ERROR:" followed by the exception
@@ -123,8 +122,7 @@ public class GPKBS2 {
 			}
 			return ("");
 		} catch (Exception ex) {
-			String errStr = "*ERROR:" + ex.toString();
-			return (errStr);
+			return ("*ERROR:" + ex.toString());
 		}
 	}
 
@@ -147,7 +145,6 @@ public class GPKBS2 {
 		}
 		SecretKey tmp = factory.generateSecret(pbeKeySpec);
 		SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-		byte[] key = secret.getEncoded();
 		mInitVec = GUtils.hexToBytes(iv);
 		IvParameterSpec initvec = new IvParameterSpec(mInitVec);
 		mEcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -166,8 +163,7 @@ public class GPKBS2 {
 		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
 		byte[] salt = new byte[SALT_LEN];
 		random.nextBytes(salt);
-		String asciistr = GUtils.bytesToHex(salt);
-		return (asciistr);
+		return (GUtils.bytesToHex(salt));
 	}
 
 	/*
@@ -178,8 +174,7 @@ public class GPKBS2 {
 		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
 		byte[] iv = new byte[AES_BLK_SIZE];
 		random.nextBytes(iv);
-		String asciistr = GUtils.bytesToHex(iv);
-		return (asciistr);
+		return (GUtils.bytesToHex(iv));
 	}
 
 	/**
@@ -191,8 +186,7 @@ public class GPKBS2 {
 		Random r = new Random();
 		int low = 20000;
 		int high = low + 45536;
-		int it = r.nextInt(high - low) + low;
-		return (it);
+		return (r.nextInt(high - low) + low);
 	}
 
 	private byte[] _encryptData(byte[] input) throws IOException,
@@ -272,8 +266,7 @@ public class GPKBS2 {
 			}
 			return ("");
 		} catch (Exception ex) {
-			String errStr = "*ERROR:" + ex.toString();
-			return (errStr);
+			return ("*ERROR:" + ex.toString());
 		}
 
 	}
@@ -308,8 +301,7 @@ public class GPKBS2 {
 		ByteArrayInputStream in = new ByteArrayInputStream(input);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		_decryptData(in, out);
-		byte[] data = out.toByteArray();
-		return (data);
+		return (out.toByteArray());
 	}
 
 	private void _decryptData(InputStream in, OutputStream out)
@@ -368,9 +360,9 @@ public class GPKBS2 {
 		 * 1. Encrypt a Password and then Decrypt it
 		 */
 
-		byte[] enryptedPassword = g.encryptData(userPassword.getBytes(), salt, iv);
+		byte[] encryptedPassword = g.encryptData(userPassword.getBytes(), salt, iv);
 
-		byte[] decryptedPassword = g.decryptData(enryptedPassword, salt, iv);
+		byte[] decryptedPassword = g.decryptData(encryptedPassword, salt, iv);
 		String result1 = new String(decryptedPassword);
 		/*
 		 * 2. Encrypt input.txt to input.txt.ENC and decrypt it to
