@@ -45,7 +45,7 @@ public class GoDBVMActivity extends Activity implements GoDBIfc
 		deviceStr 		= Build.MODEL;
 		
 		setContentView(R.layout.main);
-		gView = (GView) findViewById(R.id.gview);
+		gView = findViewById(R.id.gview);
 		gView.setGActivity(this);
 		
 		GCMRegistrar.register(this, GConstants.GCM_PROJECT_ID_TMPL);

@@ -33,7 +33,7 @@ public class GViewTest
 			activity.godbW = godbW;
 			activity.godbH = godbH;
 		}
-		GView view = (GView) activity.findViewById(R.id.gview);
+		GView view = activity.findViewById(R.id.gview);
 		view.surfaceCreated(((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder());
 		return activity;
 	}
